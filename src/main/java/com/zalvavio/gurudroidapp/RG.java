@@ -250,6 +250,8 @@ public class RG
          */
         public static Segment toLoad;
         public static CreateItem citem = null;
+        /** Where the API calls go; the start and the tests point it at the stand-in. */
+        public static String apiUrl = "https://api.resourceguruapp.com/v1/";
         public List<Segment> segs;
         
         public boolean partialReload = false; 
@@ -298,7 +300,7 @@ public class RG
             Object o;
             OkHttpClient client = new OkHttpClient ();
             Request get_obj = new Request.Builder()
-                                      .url("https://api.resourceguruapp.com/v1/"+endpoint)
+                                      .url(apiUrl+endpoint)
                                       .addHeader ("Authorization", "Bearer "+token)
                                       .build();
             try
@@ -363,7 +365,7 @@ public class RG
             RequestBody requestBody = builder.build ();
             
             Request.Builder requestBuilder = new Request.Builder()
-                                      .url("https://api.resourceguruapp.com/v1/"+endpoint)
+                                      .url(apiUrl+endpoint)
                                       .addHeader ("Authorization", "Bearer "+token);
             
             if (type.equals("PUT"))

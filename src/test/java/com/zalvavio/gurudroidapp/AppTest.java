@@ -1,0 +1,94 @@
+package com.zalvavio.gurudroidapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInApi;
+
+/** Runs the app against a fresh stand-in API, doing the host's part: building started activities. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected StandInApi api;
+
+    @Before
+    public void startApi() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        api = StandInApi.start();
+        RG.Holder.apiUrl = api.url();
+        GDLoader.reset();
+        GDLoader.error = null;
+        GDLoader.drawerOut = false;
+        GDLoader.current = null;
+        RG.Holder.toLoad = null;
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /** Signs in as the stand-in's user: the redirect reaches GDBounce, which opens the accounts. */
+    protected GDLogin signIn() throws Exception {
+        open(GDBounce.class, new Intent(Intent.ACTION_VIEW,
+                android.net.Uri.parse("https://oauth-callback.example/code#access_token=" + api.token)));
+        return (GDLogin) next();
+    }
+
+    /** Signs in and picks the first account: GDDay on the user's own resource. */
+    protected GDDay openDay() throws Exception {
+        GDLogin login = signIn();
+        ((android.widget.ListView) login.findViewById(R.id.account_list)).performItemClick(null, 0, 0);
+        return (GDDay) follow();
+    }
+
+    protected <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
+        T act = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return act;
+    }
+
+    /** Builds the activity that the app asked for last. */
+    protected Activity next() throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent last = intent;
+        while (intent != null) {
+            last = intent;
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (last == null)
+            return null;
+        return open(Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class), last);
+    }
+
+    /** Builds each activity the app asks for until one stays: a screen that loads restarts itself. */
+    protected Activity follow() throws Exception {
+        Activity act = next();
+        for (int i = 0; i < 10 && act != null; i++) {
+            Activity more = next();
+            if (more == null)
+                return act;
+            act = more;
+        }
+        return act;
+    }
+
+    /** Waits for the loader thread, then runs what it handed to the main looper. */
+    protected void settle() throws Exception {
+        for (Thread runner = GDLoader.runner; runner != null; runner = GDLoader.runner) {
+            runner.join(20000);
+            if (GDLoader.runner == runner)
+                throw new AssertionError("loader still running");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
