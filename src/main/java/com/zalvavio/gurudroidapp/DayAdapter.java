@@ -104,6 +104,9 @@ class DayAdapter extends BaseAdapter {
 					// Use start date of segment to work out position in the list
 					int index = (int)((date.getTime() - start.getTime())/86400000);
 					int daysBetween = Days.daysBetween(new LocalDate(start.getTime()), new LocalDate(date.getTime())).getDays();
+					// The query returns bookings overlapping the window; keep to the window's days.
+					if(daysBetween < 0 || daysBetween >= days.size())
+						continue;
 					days.get(daysBetween).bookings.add(rgb);
 				}
 			}
