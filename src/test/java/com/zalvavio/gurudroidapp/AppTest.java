@@ -59,6 +59,7 @@ public abstract class AppTest {
 
     /** Builds the activity that the app asked for last. */
     protected Activity next() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent last = intent;
         while (intent != null) {
