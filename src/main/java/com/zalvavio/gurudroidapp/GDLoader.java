@@ -172,7 +172,11 @@ public abstract class GDLoader extends GDTitled {
 
 
     public void reloadData(View view) {
-        GDLogin.rg = null;
+        // Reloads everything but the chosen account, which the new holder takes on.
+        if (GDLogin.rg != null) {
+            GDLogin.rg.baseLoaded = false;
+            GDLogin.rg.partialReload = true;
+        }
         Intent mainIntent = new Intent(getApplicationContext(), this.getClass());
         startActivity(mainIntent);
     }
@@ -254,6 +258,7 @@ public abstract class GDLoader extends GDTitled {
                 RG.Holder day = new RG.Holder(code);
                 if (GDLogin.rg != null) {
                     Log.i(GDLogin.TAG, "rg existed");
+                    day.accountNum = GDLogin.rg.accountNum;
                 }
                 if (GDLogin.rg != null && GDLogin.rg.baseLoaded) {
                     Log.i(GDLogin.TAG, "rg existed, we got it");

@@ -22,7 +22,6 @@ public abstract class AppTest {
 
     @Before
     public void startApi() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         api = StandInApi.start();
         RG.Holder.apiUrl = api.url();
         GDLoader.reset();
