@@ -59,12 +59,9 @@ public abstract class AppTest {
     /** Builds the activity that the app asked for last. */
     protected Activity next() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Intent last = intent;
-        while (intent != null) {
+        Intent last = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
             last = intent;
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
         if (last == null)
             return null;
         return open(Class.forName(last.getComponent().getClassName()).asSubclass(Activity.class), last);

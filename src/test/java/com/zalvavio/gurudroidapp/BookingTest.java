@@ -35,6 +35,12 @@ public class BookingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void tapTodaysFirstBooking(GDDay day) {
+        ListView list = day.findViewById(R.id.listview);
+        ViewGroup row = (ViewGroup) list.getAdapter().getView(day.dayAdapter.expanded, null, list);
+        ((ViewGroup) row.findViewById(R.id.booking)).getChildAt(0).performClick();
+    }
+
     @Test
     public void plusCreatesABookingThatTheListShows() throws Exception {
         GDDay day = openDay();
@@ -77,9 +83,7 @@ public class BookingTest extends AppTest {
     @Test
     public void anExpandedBookingOpensFilledAndIsUpdatedThenDeleted() throws Exception {
         GDDay day = openDay();
-        ListView list = day.findViewById(R.id.listview);
-        ViewGroup row = (ViewGroup) list.getAdapter().getView(day.dayAdapter.expanded, null, list);
-        ((ViewGroup) row.findViewById(R.id.booking)).getChildAt(0).performClick();
+        tapTodaysFirstBooking(day);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Landing page", ((TextView) dialog.findViewById(R.id.booking_details)).getText().toString());
         assertEquals(1, ((Spinner) dialog.findViewById(R.id.spinner1)).getSelectedItemPosition());
@@ -95,11 +99,8 @@ public class BookingTest extends AppTest {
         assertEquals(240, changed.get("duration").getAsInt());
         assertEquals(301, changed.get("project_id").getAsInt());
 
-        list = day.findViewById(R.id.listview);
-        row = (ViewGroup) list.getAdapter().getView(day.dayAdapter.expanded, null, list);
-        ((ViewGroup) row.findViewById(R.id.booking)).getChildAt(0).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.delete_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tapTodaysFirstBooking(day);
+        ClientsTest.confirmDelete();
         day = (GDDay) follow();
         assertEquals(null, booking(601));
         assertFalse(DayTest.row(day, day.dayAdapter.expanded).contains("Landing page"));

@@ -36,7 +36,7 @@ public class ClientsTest extends AppTest {
         return DayTest.text(grid.getAdapter().getView(position, null, grid));
     }
 
-    /** Fills the open dialog's first two text fields and presses its button. */
+    /** Sets one text field of the open dialog and presses one of its buttons. */
     static void fill(int name, String value, int button) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(name)).setText(value);
