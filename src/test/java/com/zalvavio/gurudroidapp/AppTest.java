@@ -79,12 +79,17 @@ public abstract class AppTest {
         return act;
     }
 
-    /** Waits for the loader thread, then runs what it handed to the main looper. */
+    /** Waits for every live loader thread, named by GDLoader.runner or not, then runs what it handed to the main looper. */
     protected void settle() throws Exception {
-        for (Thread runner = GDLoader.runner; runner != null; runner = GDLoader.runner) {
-            runner.join(20000);
-            if (GDLoader.runner == runner)
-                throw new AssertionError("loader still running");
+        for (boolean waited = true; waited; ) {
+            waited = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet())
+                if (thread instanceof GDLoader.Updater && thread.isAlive()) {
+                    thread.join(20000);
+                    if (thread.isAlive())
+                        throw new AssertionError("loader still running");
+                    waited = true;
+                }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
