@@ -38,9 +38,13 @@ public abstract class AppTest {
 
     /** Signs in as the stand-in's user: the redirect reaches GDBounce, which opens the accounts. */
     protected GDLogin signIn() throws Exception {
-        open(GDBounce.class, new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://oauth-callback.example/code#access_token=" + api.token)));
+        open(GDBounce.class, redirect(api.token));
         return (GDLogin) next();
+    }
+
+    /** The browser's sign-in redirect back to the app, carrying this token. */
+    protected static Intent redirect(String token) {
+        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code#access_token=" + token));
     }
 
     /** Signs in and picks the first account: GDDay on the user's own resource. */

@@ -51,8 +51,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void theRedirectOpenedInGDLoginSignsInToo() throws Exception {
-        open(GDLogin.class, new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://oauth-callback.example/code#access_token=" + api.token)));
+        open(GDLogin.class, redirect(api.token));
         assertEquals(api.token, RuntimeEnvironment.getApplication().getSharedPreferences("beard guy", Context.MODE_PRIVATE)
                 .getString("auth_token", null));
         assertNotNull(GDLogin.rg.accounts);
@@ -69,8 +68,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void aRefusedTokenEndsOnTheLoginScreen() throws Exception {
-        open(GDBounce.class, new Intent(Intent.ACTION_VIEW,
-                android.net.Uri.parse("https://oauth-callback.example/code#access_token=wrong")));
+        open(GDBounce.class, redirect("wrong"));
         GDLogin after = (GDLogin) follow();
         assertEquals("Authentication error, please log in again", ShadowToast.getTextOfLatestToast());
         assertNotNull(after.findViewById(R.id.carouselView));
