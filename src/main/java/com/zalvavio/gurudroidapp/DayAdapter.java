@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.joda.time.Days;
@@ -147,7 +148,7 @@ class DayAdapter extends BaseAdapter {
 			new View(context);
 			convertView = inflater.inflate(R.layout.day_item, parent, false);
 		}
-		SimpleDateFormat sdf_dow = new SimpleDateFormat("EEE");
+		SimpleDateFormat sdf_dow = new SimpleDateFormat("EEE", Locale.ENGLISH);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat sdf_read = new SimpleDateFormat("MMMM d, yyyy");
 

@@ -15,12 +15,16 @@ public class GDBounce extends AppCompatActivity {
         Intent intent = getIntent();
         String str = intent.getDataString();
         String [] key_vals = str.split("#");
-        GDLoader.code = key_vals[1].split("=")[1];
+        // The token is the value of the fragment's first parameter; a redirect without one stores nothing.
+        String [] pair = key_vals.length > 1 ? key_vals[1].split("&")[0].split("=") : new String[0];
+        if (pair.length > 1) {
+            GDLoader.code = pair[1];
 
-		SharedPreferences sharedPrefs = this.getSharedPreferences("beard guy", Context.MODE_PRIVATE);
-		SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
-		prefsEditor.putString("auth_token", GDLoader.code);
-		prefsEditor.commit();
+            SharedPreferences sharedPrefs = this.getSharedPreferences("beard guy", Context.MODE_PRIVATE);
+            SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
+            prefsEditor.putString("auth_token", GDLoader.code);
+            prefsEditor.commit();
+        }
 
         finish();
         Intent i = new Intent(getApplicationContext(), GDLogin.class);

@@ -346,8 +346,8 @@ public abstract class GDLoader extends GDTitled {
                             rg.baseLoaded = true;
 
                             if (rg.toLoad != null) {
-                                if (GDLogin.rg.accountNum > -1) {
-                                    rg.loadSegment(GDLogin.rg.accountNum, rg.toLoad);
+                                if (rg.accountNum > -1) {
+                                    rg.loadSegment(rg.accountNum, rg.toLoad);
                                 } else {
                                     Log.i(GDLogin.TAG, "Couldn't do a GDLogin.rg.segment load");
                                     Intent mainIntent = new Intent(getApplicationContext(), GDLogin.class);
@@ -405,8 +405,6 @@ public abstract class GDLoader extends GDTitled {
                                     toast.show();
                                 }
                             });
-
-                            current.logout();
                         }
                     }
                 };

@@ -41,13 +41,14 @@ public class GDLogin extends GDLoader {
         }
         if (intent != null) {
             String url = intent.getDataString();
-            if (url != null) {
-                // The token follows the first '=' in the URL fragment
-                String query = url.split("#")[1];
+            if (url != null && url.split("#").length > 1) {
+                // The token is the value of the URL fragment's first parameter
+                String query = url.split("#")[1].split("&")[0];
 
                 String[] vals = query.split("=");
 
-                code = vals[1];
+                if (vals.length > 1)
+                    code = vals[1];
 
                 prefsEditor.putString("auth_token", code);
                 prefsEditor.commit();

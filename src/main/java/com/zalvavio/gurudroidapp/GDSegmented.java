@@ -154,7 +154,8 @@ public abstract class GDSegmented extends GDLoader {
                 Log.i("BeardGuy","checking GDLogin.rg.segment.res_id: "+GDLogin.rg.segment.res_id);
                 final Button button = (Button) findViewById(R.id.my_sched_but);
                 // hide the "my schedule" button when already showing the own schedule
-                if(res.id==GDLogin.rg.getMeRes(GDLogin.rg.accountNum).id)
+                RG.Resource meRes=GDLogin.rg.getMeRes(GDLogin.rg.accountNum);
+                if(meRes!=null && res.id==meRes.id)
                     button.setVisibility(View.GONE);
                 else button.setVisibility(View.VISIBLE);
 

@@ -40,10 +40,12 @@ class ProjectAdapter extends BaseAdapter {
         TextView clientView = (TextView)gridView.findViewById(R.id.client_text);
         projView.setText(proj.name);
         // The client is looked up in the current account on each bind. If none matches, the client
-        // text is left unchanged.
+        // text is cleared.
         RG.Client client = GDLogin.rg.getClient(GDLogin.rg.accountNum,proj.client_id);
         if(client!=null)
             clientView.setText(client.name);
+        else
+            clientView.setText("");
 
         return gridView;
     }

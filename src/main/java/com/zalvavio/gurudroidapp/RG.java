@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
@@ -308,9 +309,9 @@ public class RG
                 Response response = client.newCall(get_obj).execute ();
                 boolean success = response.isSuccessful ();
                 Log.i("GuruDroid","success? "+success);    
-                if (!success) Log.i("GuruDroid","error: "+response.body().string());
                 ResponseBody rb = response.body ();
                 String res = rb.string();
+                if (!success) Log.i("GuruDroid","error: "+res);
                 GsonBuilder gb = new GsonBuilder ();
                 Gson gson = gb.create ();
                 o = gson.fromJson (res, classOf);
@@ -394,18 +395,21 @@ public class RG
                     if (res.length () > 0) {
                         // Error body maps field names to lists of messages; keep the first of each
                         Gson gson = new Gson ();
-                        // The body must be a JSON object of string arrays. Otherwise Gson throws
-                        // an unchecked exception that is not caught here. For {"name":["can't be
-                        // blank"]} the error becomes "name: can't be blank\n".
-                        Map <String,String[]> resM = gson.fromJson (res, new TypeToken<HashMap<String,String[]>>(){}.getType());
-                        GDLogin.error = "";
-                        Iterator<Map.Entry<String,String[]>> errit = resM.entrySet ().iterator();
-                        while (errit.hasNext ()) {
-                            Map.Entry<String,String[]> pair = (Map.Entry<String,String[]>) errit.next ();
-                            String[] vals = pair.getValue ();
-                            // Fields with an empty message list add nothing.
-                            if (vals.length > 0)
-                                GDLogin.error += pair.getKey ()+": "+pair.getValue ()[0]+"\n";
+                        // For {"name":["can't be blank"]} the error becomes "name: can't be
+                        // blank\n". A body that is not a JSON object of string arrays stays raw.
+                        try {
+                            Map <String,String[]> resM = gson.fromJson (res, new TypeToken<HashMap<String,String[]>>(){}.getType());
+                            GDLogin.error = "";
+                            Iterator<Map.Entry<String,String[]>> errit = resM.entrySet ().iterator();
+                            while (errit.hasNext ()) {
+                                Map.Entry<String,String[]> pair = (Map.Entry<String,String[]>) errit.next ();
+                                String[] vals = pair.getValue ();
+                                // Fields with an empty message list add nothing.
+                                if (vals.length > 0)
+                                    GDLogin.error += pair.getKey ()+": "+pair.getValue ()[0]+"\n";
+                            }
+                        } catch (JsonSyntaxException ex) {
+                            GDLogin.error = res;
                         }
                     } else {
                         if (rescode == 403)
@@ -414,6 +418,7 @@ public class RG
                             GDLogin.error = "That item doesn't exist";
                     }  
                 }
+                response.close ();
             }
             catch (IOException ex)
             {
@@ -504,15 +509,18 @@ public class RG
             Resource [] resources = (Resource []) get (a.subdomain + "/resources?limit=0", Resource[].class);
             a.resources = resources;
 
-            // The first resource whose name equals myName() wins. If none matches, me_res keeps
-            // its previous value.
-            for (Resource r : resources)
+            // The first resource whose name equals myName() wins. If none matches, or the fetch
+            // failed, me_res keeps its previous value.
+            if (resources != null)
             {
-                if (r.name.equals (myName ()))
+                for (Resource r : resources)
                 {
-                    Log.i("GuruDroid", "Found me!, acc#: "+accountNum+", id: "+r.id+", name: "+r.name);
-                    a.me_res = r;
-                    break;
+                    if (r.name.equals (myName ()))
+                    {
+                        Log.i("GuruDroid", "Found me!, acc#: "+accountNum+", id: "+r.id+", name: "+r.name);
+                        a.me_res = r;
+                        break;
+                    }
                 }
             }
             if (a.me_res == null) Log.i("GuruDroid","couldnt find me");
@@ -582,8 +590,11 @@ public class RG
             // This query carries no resource id, so it returns downtimes for the whole account in
             // the date range.
             s.downtimes = (TimeOff[]) get(a.subdomain + "/downtimes?from=" +s.start+"&to="+s.end, TimeOff[].class);
-            for (Booking bk : s.bookings) 
+            if (s.bookings != null)
             {
+                for (Booking bk : s.bookings) 
+                {
+                }
             }
             
             segs.add (s);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -92,6 +93,9 @@ public class ClientsTest extends AppTest {
         openDay().gotoProjects(null);
         GDProjects projects = (GDProjects) follow();
         assertEquals("Website\nHarbor Foods\n", cell(projects, 0));
+        GridView grid = projects.findViewById(R.id.gridview);
+        View recycled = grid.getAdapter().getView(0, null, grid);
+        assertEquals("Internal\n\n", DayTest.text(grid.getAdapter().getView(1, recycled, grid)));
         shadowOf(projects).clickMenuItem(R.id.create_new);
         Spinner client = ShadowDialog.getLatestDialog().findViewById(R.id.spinner1);
         assertEquals("None", client.getItemAtPosition(0));
@@ -117,7 +121,7 @@ public class ClientsTest extends AppTest {
     }
 
     @Test
-    public void dataReqTurnsRefusalsIntoMessages() {
+    public void refusalsBecomeMessagesNotCrashes() {
         RG.Holder holder = new RG.Holder(api.token);
         Map<String, String> form = new HashMap<>();
         form.put("name", " ");
@@ -130,5 +134,11 @@ public class ClientsTest extends AppTest {
         form.put("name", "Elsewhere");
         assertFalse(holder.post("elsewhere/clients", form));
         assertEquals("You don't have permission to do that", GDLogin.error);
+
+        RG.Holder refused = new RG.Holder("wrong");
+        form.put("name", "Elsewhere");
+        assertFalse(refused.post("northside/clients", form));
+        assertEquals("{\"error\":\"invalid_token\"}", GDLogin.error);
+        assertNull(((RG.Me) refused.get("me", RG.Me.class)).first_name);
     }
 }

@@ -61,6 +61,29 @@ public class DayTest extends AppTest {
     }
 
     @Test
+    public void aNonEnglishLocaleStillShowsTheDays() throws Exception {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            GDDay day = openDay();
+            assertTrue(row(day, day.dayAdapter.expanded).contains("Landing page"));
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void aNetworkErrorLeavesResourcesAndBookingsEmpty() {
+        RG.Holder holder = new RG.Holder(api.token);
+        holder.getAccounts();
+        api.stop();
+        assertNull(holder.getResources(0));
+        RG.Segment seg = GDSegmented.defaultSegment(101);
+        assertNull(holder.loadSegment(0, seg));
+        assertEquals("Network error", GDLoader.error);
+    }
+
+    @Test
     public void aBookingThatCrossesTheWindowFillsOnlyItsDaysInside() throws Exception {
         GDDay day = openDay();
         LocalDate first = GDLogin.rg.segment.start, last = LocalDate.now().minusDays(50);

@@ -58,6 +58,27 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void redirectsWithoutAFragmentOrWithMoreParameters() throws Exception {
+        open(GDBounce.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code?error=access_denied")));
+        assertNotNull(((GDLogin) next()).findViewById(R.id.carouselView));
+        GDLogin login = open(GDLogin.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code?code=abc")));
+        assertNotNull(login.findViewById(R.id.carouselView));
+        assertNull(login.getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null));
+
+        open(GDLogin.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code#access_token=" + api.token + "&token_type=bearer")));
+        assertEquals(api.token, login.getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null));
+        assertNotNull(GDLogin.rg.accounts);
+    }
+
+    @Test
+    public void aSegmentLeftPendingDoesNotStopTheNextSignIn() throws Exception {
+        RG.Holder.toLoad = GDSegmented.defaultSegment(101);
+        GDLogin login = signIn();
+        assertEquals(2, ((ListView) login.findViewById(R.id.account_list)).getAdapter().getCount());
+        assertEquals(api.token, login.getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null));
+    }
+
+    @Test
     public void logoutClearsTheTokenAndShowsTheLoginScreen() throws Exception {
         GDLogin login = signIn();
         login.findViewById(R.id.logout).performClick();
@@ -69,7 +90,10 @@ public class LoginTest extends AppTest {
     @Test
     public void aRefusedTokenEndsOnTheLoginScreen() throws Exception {
         open(GDBounce.class, redirect("wrong"));
-        GDLogin after = (GDLogin) follow();
+        next();
+        Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNull("logged out once", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        GDLogin after = open(GDLogin.class, login);
         assertEquals("Authentication error, please log in again", ShadowToast.getTextOfLatestToast());
         assertNotNull(after.findViewById(R.id.carouselView));
         assertNull(GDLogin.rg);
