@@ -44,7 +44,12 @@ public abstract class AppTest {
 
     /** The browser's sign-in redirect back to the app, carrying this token. */
     protected static Intent redirect(String token) {
-        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code#access_token=" + token));
+        return callback("#access_token=" + token);
+    }
+
+    /** The sign-in callback URL, ending in this query or fragment. */
+    protected static Intent callback(String rest) {
+        return new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code" + rest));
     }
 
     /** Signs in and picks the first account: GDDay on the user's own resource. */

@@ -19,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTest {
+    /** The token in the app's preferences. */
+    static String storedToken() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null);
+    }
+
     @Test
     public void loginScreenOpensSignInAndPagesThroughTheTutorial() throws Exception {
         GDLogin login = open(GDLogin.class, new Intent());
@@ -41,7 +46,7 @@ public class LoginTest extends AppTest {
     @Test
     public void signInStoresTheTokenAndListsTheAccounts() throws Exception {
         GDLogin login = signIn();
-        assertEquals(api.token, login.getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null));
+        assertEquals(api.token, storedToken());
         assertEquals("Loading your data...", ShadowToast.getTextOfLatestToast());
         ListView accounts = login.findViewById(R.id.account_list);
         assertEquals(2, accounts.getAdapter().getCount());
@@ -52,21 +57,20 @@ public class LoginTest extends AppTest {
     @Test
     public void theRedirectOpenedInGDLoginSignsInToo() throws Exception {
         open(GDLogin.class, redirect(api.token));
-        assertEquals(api.token, RuntimeEnvironment.getApplication().getSharedPreferences("beard guy", Context.MODE_PRIVATE)
-                .getString("auth_token", null));
+        assertEquals(api.token, storedToken());
         assertNotNull(GDLogin.rg.accounts);
     }
 
     @Test
     public void redirectsWithoutAFragmentOrWithMoreParameters() throws Exception {
-        open(GDBounce.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code?error=access_denied")));
+        open(GDBounce.class, callback("?error=access_denied"));
         assertNotNull(((GDLogin) next()).findViewById(R.id.carouselView));
-        GDLogin login = open(GDLogin.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code?code=abc")));
+        GDLogin login = open(GDLogin.class, callback("?code=abc"));
         assertNotNull(login.findViewById(R.id.carouselView));
-        assertNull(login.getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null));
+        assertNull(storedToken());
 
-        open(GDLogin.class, new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://oauth-callback.example/code#access_token=" + api.token + "&token_type=bearer")));
-        assertEquals(api.token, login.getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null));
+        open(GDLogin.class, callback("#access_token=" + api.token + "&token_type=bearer"));
+        assertEquals(api.token, storedToken());
         assertNotNull(GDLogin.rg.accounts);
     }
 
@@ -75,7 +79,7 @@ public class LoginTest extends AppTest {
         RG.Holder.toLoad = GDSegmented.defaultSegment(101);
         GDLogin login = signIn();
         assertEquals(2, ((ListView) login.findViewById(R.id.account_list)).getAdapter().getCount());
-        assertEquals(api.token, login.getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null));
+        assertEquals(api.token, storedToken());
     }
 
     @Test
@@ -83,7 +87,7 @@ public class LoginTest extends AppTest {
         GDLogin login = signIn();
         login.findViewById(R.id.logout).performClick();
         GDLogin after = (GDLogin) next();
-        assertNull(after.getSharedPreferences("beard guy", Context.MODE_PRIVATE).getString("auth_token", null));
+        assertNull(storedToken());
         assertNotNull(after.findViewById(R.id.carouselView));
     }
 
