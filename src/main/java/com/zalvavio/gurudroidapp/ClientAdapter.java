@@ -10,14 +10,14 @@ import android.widget.TextView;
 class ClientAdapter extends BaseAdapter {
 
 	private Context context;
-	private final RG.Client[] mobileValues;
+	private final RG.Client[] clients;
 	LayoutInflater inflater;
 	private RG.Holder rg;
 
 	public ClientAdapter(Context c, RG.Client[] clnts, RG.Holder hldr) {
 		rg = hldr;
 		context = c;
-		mobileValues = clnts;
+		clients = clnts;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
@@ -29,22 +29,22 @@ class ClientAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.client_cell, parent, false);
 		}
 		
-		RG.Client proj = mobileValues[position];
+		RG.Client client = clients[position];
 		
 		TextView textView = (TextView) convertView.findViewById(R.id.client_text);
-		textView.setText(proj.name);
+		textView.setText(client.name);
 		
 		return convertView;
 	}
 
 	@Override
 	public int getCount() {
-		return mobileValues.length;
+		return clients.length;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return mobileValues[position];
+		return clients[position];
 	}
 
 	@Override

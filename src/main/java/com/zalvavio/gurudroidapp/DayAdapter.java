@@ -33,7 +33,7 @@ class DayAdapter extends BaseAdapter {
 	Map<String, Integer> dow_str_num;
 
 	private GDSegmented context;
-	private final RG.Booking[] mobileValues;
+	private final RG.Booking[] bookings;
 	LayoutInflater inflater;
 	public List<Day> days;
 	private RG.Holder rg;
@@ -56,7 +56,7 @@ class DayAdapter extends BaseAdapter {
 		dow_str_num.put("Sat", 6);
 		rg = hldr;
 		context = c;
-		mobileValues = GDLogin.rg.segment.bookings;		
+		bookings = GDLogin.rg.segment.bookings;		
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

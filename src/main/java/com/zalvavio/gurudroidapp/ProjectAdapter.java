@@ -13,13 +13,13 @@ import android.widget.TextView;
 class ProjectAdapter extends BaseAdapter {
     private RG.Holder rg;
     private Context context;
-    private final RG.Project[] mobileValues;
+    private final RG.Project[] projects;
     LayoutInflater inflater;
 
-    public ProjectAdapter(Context context, RG.Project[] mobileValues, RG.Holder rg) {
+    public ProjectAdapter(Context context, RG.Project[] projects, RG.Holder rg) {
         this.rg=rg;
         this.context = context;
-        this.mobileValues = mobileValues;
+        this.projects = projects;
         inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -34,7 +34,7 @@ class ProjectAdapter extends BaseAdapter {
         } else {
             gridView = (View) convertView;
         }
-        RG.Project proj = mobileValues[position];
+        RG.Project proj = projects[position];
 
         TextView projView = (TextView)gridView.findViewById(R.id.proj_name);
         TextView clientView = (TextView)gridView.findViewById(R.id.client_text);
@@ -52,12 +52,12 @@ class ProjectAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return mobileValues.length;
+        return projects.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return mobileValues[position];
+        return projects[position];
     }
 
     @Override

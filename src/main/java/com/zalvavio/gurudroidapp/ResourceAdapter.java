@@ -10,16 +10,16 @@ import android.widget.GridView;
 /**
  * Grid adapter for resource tiles. Item ids are positions, not resource ids.
  */
-class MyAdapter extends BaseAdapter {
+class ResourceAdapter extends BaseAdapter {
     private RG.Holder rg;
     private Context context;
-    private final RG.Resource[] mobileValues;
+    private final RG.Resource[] resources;
     LayoutInflater inflater;
 
-    public MyAdapter(Context context, RG.Resource[] mobileValues, RG.Holder rg) {
+    public ResourceAdapter(Context context, RG.Resource[] resources, RG.Holder rg) {
         this.rg=rg;
         this.context = context;
-        this.mobileValues = mobileValues;
+        this.resources = resources;
         inflater = (LayoutInflater) this.context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -40,19 +40,19 @@ class MyAdapter extends BaseAdapter {
 
         // parent is cast to GridView, so this adapter only works inside one. Passing it routes
         // image downloads to the grid task.
-        GDResource.expand(mobileValues[position],gridView,(GridView)parent);
+        GDResource.expand(resources[position],gridView,(GridView)parent);
 
         return gridView;
     }
 
     @Override
     public int getCount() {
-        return mobileValues.length;
+        return resources.length;
     }
 
     @Override
     public Object getItem(int position) {
-        return mobileValues[position];
+        return resources[position];
     }
 
     @Override
