@@ -30,7 +30,7 @@ public class GDClients extends GDLoader {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Create is ignored while a load is running.
         if (!isLoading() && item.getItemId() == R.id.create_new)
-            createDialog(R.layout.client_popup, "Create new client", "", 1, "clients", -1, new ClientListener());
+            createDialog(R.layout.client_popup, "Create new client", "", CreateItem.CREATE, "clients", -1, new ClientListener());
         return super.onOptionsItemSelected(item);
     }
 
@@ -81,7 +81,7 @@ public class GDClients extends GDLoader {
                 // Grid position indexes the clients array directly, so the adapter must keep the
                 // array's order.
                 RG.Client client = clients[position];
-                View content = createDialog(R.layout.client_popup, "Editing client: ", client.name, 2, "clients", client.id, new ClientListener());
+                View content = createDialog(R.layout.client_popup, "Editing client: ", client.name, CreateItem.MODIFY, "clients", client.id, new ClientListener());
 
                 TextView txt = content.findViewById(R.id.client_name);
                 txt.setText(client.name);

@@ -46,7 +46,7 @@ public class GDDay extends GDSegmented {
                 pl.vals.put("start_date", "" + new LocalDate(dayAdapter.days.get(dayAdapter.expanded - 1).date.getTime()));
                 pl.vals.put("end_date", "" + new LocalDate(dayAdapter.days.get(dayAdapter.expanded - 1).date.getTime()));
             }
-            View content = createDialog(R.layout.booking_popup, "Creating a booking", "", 1, "bookings", -1, pl);
+            View content = createDialog(R.layout.booking_popup, "Creating a booking", "", CreateItem.CREATE, "bookings", -1, pl);
             pl.setupInterface(this, content);
             ((TextView) content.findViewById(R.id.from_date)).setText(LocalDate.parse(pl.vals.get("start_date")).toString("d MMMM, YYYY"));
             ((TextView) content.findViewById(R.id.to_date)).setText(LocalDate.parse(pl.vals.get("end_date")).toString("d MMMM, YYYY"));

@@ -115,7 +115,7 @@ public abstract class GDLoader extends GDTitled {
         final GDLoader loader = this;
 
         TextView title = (TextView) dialog.findViewById(R.id.popup_title);
-        title.setText(post + (type == 2 ? eid : ""));
+        title.setText(post + (type == CreateItem.MODIFY ? eid : ""));
         Button cancel = (Button) dialog.findViewById(R.id.close);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,9 +138,9 @@ public abstract class GDLoader extends GDTitled {
         });
 
 
-        if (type == 1) {
+        if (type == CreateItem.CREATE) {
             delete.setVisibility(View.GONE);
-        } else if (type == 2) {
+        } else if (type == CreateItem.MODIFY) {
             create.setText("Update");
             delete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -153,7 +153,7 @@ public abstract class GDLoader extends GDTitled {
                                 public void onClick(DialogInterface dialog1, int which) {
                                     dialog1.dismiss();
                                     Map<String, String> vals = listener.onSelect(type, contentLayout);
-                                    GDLogin.rg.citem = new CreateItem(GDLogin.rg.accountNum, endpoint, vals, 3, item_id);
+                                    GDLogin.rg.citem = new CreateItem(GDLogin.rg.accountNum, endpoint, vals, CreateItem.DELETE, item_id);
                                     loader.doPartialReload();
                                 }
 
@@ -271,15 +271,15 @@ public abstract class GDLoader extends GDTitled {
                         try {
 
                             Log.i(GDLogin.TAG, "Thread started...");
-                            if (rg.citem != null && rg.citem.type == 1) {
+                            if (rg.citem != null && rg.citem.type == CreateItem.CREATE) {
                                 rg.post(rg.getSubdomain(rg.citem.accNum) + "/" + rg.citem.endpoint, rg.citem.data);
                             }
-                            if (rg.citem != null && rg.citem.type == 2) {
+                            if (rg.citem != null && rg.citem.type == CreateItem.MODIFY) {
                                 String toGet = rg.getSubdomain(rg.citem.accNum) + "/" + rg.citem.endpoint + "/" + rg.citem.itemId;
                                 Log.i(GDLogin.TAG, "getting: " + toGet);
                                 rg.put(toGet, rg.citem.data);
                             }
-                            if (rg.citem != null && rg.citem.type == 3) {
+                            if (rg.citem != null && rg.citem.type == CreateItem.DELETE) {
                                 rg.delete(rg.getSubdomain(rg.citem.accNum) + "/" + rg.citem.endpoint + "/" + rg.citem.itemId, rg.citem.data);
                             }
                             if (rg.citem != null) {

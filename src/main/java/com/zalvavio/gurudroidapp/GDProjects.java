@@ -108,7 +108,7 @@ public class GDProjects extends GDLoader{
         // Does nothing until loading has finished.
         if (!isLoading() && item.getItemId() == R.id.create_new) {
             final ProjectListener pl = new ProjectListener();
-            View content = createDialog(R.layout.project_popup,"Create new project","", 1,
+            View content = createDialog(R.layout.project_popup,"Create new project","", CreateItem.CREATE,
                     "projects",-1,pl);
 
             // first entry stands for "no client"
@@ -149,7 +149,7 @@ public class GDProjects extends GDLoader{
                 RG.Project project = projects[position];
                 
                 final ProjectListener pl = new ProjectListener();
-                View content = createDialog(R.layout.project_popup,"Editing project: ",project.name, 2,
+                View content = createDialog(R.layout.project_popup,"Editing project: ",project.name, CreateItem.MODIFY,
                         "projects",project.id,pl);
                 // Seeded with the stored client so saving without touching the spinner keeps it.
                 pl.vals.put("client_id",""+project.client_id);
