@@ -25,7 +25,6 @@ class ClientAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			new View(context);
 			convertView = inflater.inflate(R.layout.client_cell, parent, false);
 		}
 		

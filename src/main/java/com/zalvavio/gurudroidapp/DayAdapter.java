@@ -60,7 +60,6 @@ class DayAdapter extends BaseAdapter {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-		Date today = new Date();
 		
 		Date start = null, end = null;
 		try {
@@ -103,7 +102,6 @@ class DayAdapter extends BaseAdapter {
 				for(RG.Duration rgd : rgb.durations) {
 					Date date = sdf.parse(rgd.date);
 					// Use start date of segment to work out position in the list
-					int index = (int)((date.getTime() - start.getTime())/86400000);
 					int daysBetween = Days.daysBetween(new LocalDate(start.getTime()), new LocalDate(date.getTime())).getDays();
 					// The query returns bookings overlapping the window; keep to the window's days.
 					if(daysBetween < 0 || daysBetween >= days.size())
@@ -145,7 +143,6 @@ class DayAdapter extends BaseAdapter {
 
 		if (convertView == null) {
 			// if it's not recycled, initialize some attributes
-			new View(context);
 			convertView = inflater.inflate(R.layout.day_item, parent, false);
 		}
 		SimpleDateFormat sdf_dow = new SimpleDateFormat("EEE", Locale.ENGLISH);

@@ -116,8 +116,8 @@ public class GDBooking {
 	    				    	pl.vals.put("start_date", rgb.start_date);
 	    				    	pl.vals.put("end_date", rgb.end_date);
 	    				    	
-	    		    			int delta_h = ((int) rgd.duration/60);
-	    		    			int delta_m = ((int) (rgd.duration%60));
+	    		    			int delta_h = rgd.duration/60;
+	    		    			int delta_m = rgd.duration%60;
 	    		    			pl.hourSel = delta_h;
 	    		    			pl.minuteSel = delta_m / 10;
 	    		    			Spinner hourSel=(Spinner) content.findViewById(R.id.hours);
@@ -167,8 +167,8 @@ public class GDBooking {
 	    				TextView bookerTV = (TextView) fl.findViewById(R.id.booker);
 						bookerTV.setText(rgb.booker.name);
 						
-	    	    		int delta_h = ((int) rgd.duration/60);
-	    	    		int delta_m = ((int) (rgd.duration%60));	        				
+	    	    		int delta_h = rgd.duration/60;
+	    	    		int delta_m = rgd.duration%60;	        				
 	    				TextView durationTV = (TextView) fl.findViewById(R.id.duration);
 						durationTV.setText(delta_h+" hrs "+delta_m+" mins");
 						
@@ -186,8 +186,8 @@ public class GDBooking {
 	    				String update = "";
 	    				String duration = "";
 	    				update += name;
-		    			int delta_h = ((int) rgd.duration/60);
-		    			int delta_m = ((int) (rgd.duration%60));		        				
+		    			int delta_h = rgd.duration/60;
+		    			int delta_m = rgd.duration%60;		        				
 		        		duration += " - "+delta_h+" hrs "+delta_m+" mins";
 		        		Log.i("BeardGuy", "booking: "+update);
 	    				String bodyUp = "";

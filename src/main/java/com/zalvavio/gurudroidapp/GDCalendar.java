@@ -13,7 +13,6 @@ import com.roomorama.caldroid.CaldroidListener;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -124,7 +123,6 @@ public class GDCalendar extends GDSegmented {
         caldroidFragment.setCaldroidListener(new CaldroidListener() {
             @Override
             public void onSelectDate(Date date, View view) {
-                new ArrayList<>();
                 final LocalDate selDate = new LocalDate(date.getTime());
                 // Bounds of the month holding toFind. A toFind on the 17th of a 30-day month gives
                 // the 1st to the 30th.

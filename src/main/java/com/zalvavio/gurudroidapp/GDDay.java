@@ -77,7 +77,6 @@ public class GDDay extends GDSegmented {
     @Override
     protected void segmentLoaded(final RG.Segment seggy) {
         ListView listview = findViewById(R.id.listview);
-        RG.Booking[] bookings = seggy.bookings;
         dayAdapter = new DayAdapter(this, seggy, GDLogin.rg);
         listview.setAdapter(dayAdapter);
         listview.setClickable(true);

@@ -24,8 +24,6 @@ import android.widget.Toast;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.OkHttpClient;
-
 public abstract class GDLoader extends GDTitled {
 
     public static GDLoader current;
@@ -292,10 +290,6 @@ public abstract class GDLoader extends GDTitled {
                                 RG.Me me = rg.getMe();
 
                                 Log.i(GDLogin.TAG, "my name: " + me.first_name + " " + me.last_name);
-
-                                int id = me.id;
-
-                                new OkHttpClient();
 
                                 RG.Account[] accs = rg.getAccounts();
                                 if (rg.accountNum > -1) {

@@ -27,12 +27,9 @@ class ProjectAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View gridView;
         if (convertView == null) {
-
-            gridView = new View(context);
-
             gridView = inflater.inflate(R.layout.proj_cell, parent, false);
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
         RG.Project proj = projects[position];
 

@@ -287,8 +287,6 @@ public class RG
             accountNum = h.accountNum;
             segment = h.segment;
             toFind = h.toFind;
-            toLoad = toLoad;
-            citem = citem;
         }
         
         /**
@@ -402,7 +400,7 @@ public class RG
                             GDLogin.error = "";
                             Iterator<Map.Entry<String,String[]>> errit = resM.entrySet ().iterator();
                             while (errit.hasNext ()) {
-                                Map.Entry<String,String[]> pair = (Map.Entry<String,String[]>) errit.next ();
+                                Map.Entry<String,String[]> pair = errit.next ();
                                 String[] vals = pair.getValue ();
                                 // Fields with an empty message list add nothing.
                                 if (vals.length > 0)
@@ -497,7 +495,6 @@ public class RG
             catch (Exception ex)
             {
                 Log.i("GuruDroid", "Sometimes, you know, things just don't work!");
-                Gson gson = new Gson ();
             }
             a.downtime_types = dtts;
             return dtts;
@@ -590,13 +587,6 @@ public class RG
             // This query carries no resource id, so it returns downtimes for the whole account in
             // the date range.
             s.downtimes = (TimeOff[]) get(a.subdomain + "/downtimes?from=" +s.start+"&to="+s.end, TimeOff[].class);
-            if (s.bookings != null)
-            {
-                for (Booking bk : s.bookings) 
-                {
-                }
-            }
-            
             segs.add (s);
             return s.bookings;
         }

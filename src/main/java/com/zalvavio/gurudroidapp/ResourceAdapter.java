@@ -30,12 +30,9 @@ class ResourceAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View gridView;
         if (convertView == null) {
-
-            gridView = new View(context);
-
             gridView = inflater.inflate(R.layout.tile_cell, parent, false);
         } else {
-            gridView = (View) convertView;
+            gridView = convertView;
         }
 
         // parent is cast to GridView, so this adapter only works inside one. Passing it routes
