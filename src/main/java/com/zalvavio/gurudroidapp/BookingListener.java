@@ -21,11 +21,11 @@ import org.joda.time.LocalDate;
  */
 public class BookingListener extends GDLoader.GDDialogListener {
     /** The 48 half-hour times of a day: position n is minute n*30. */
-    static String[] timedditems = new String[48];
+    static String[] timedItems = new String[48];
 
     static {
-        for (int i = 0; i < timedditems.length; i++)
-            timedditems[i] = String.format("%02d:%02d", i / 2, i % 2 * 30);
+        for (int i = 0; i < timedItems.length; i++)
+            timedItems[i] = String.format("%02d:%02d", i / 2, i % 2 * 30);
     }
 
     public int hourSel, minuteSel, fromSel, toSel;
@@ -67,7 +67,7 @@ public class BookingListener extends GDLoader.GDDialogListener {
             minutes[i] = i * 10 + " mins";
         final int[] sel = {hourSel, minuteSel, fromSel, toSel};
         Spinner[] spinners = {spinner(act, content, R.id.hours, hours), spinner(act, content, R.id.minutes, minutes),
-                spinner(act, content, R.id.fromTime, timedditems), spinner(act, content, R.id.toTime, timedditems)};
+                spinner(act, content, R.id.fromTime, timedItems), spinner(act, content, R.id.toTime, timedItems)};
         for (int i = 0; i < spinners.length; i++) {
             final int which = i;
             spinners[i].setSelection(sel[i]);

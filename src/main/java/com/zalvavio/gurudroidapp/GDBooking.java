@@ -178,8 +178,8 @@ public class GDBooking {
 						} else {
 							TextView startTime = (TextView) fl.findViewById(R.id.start_time);
 							startTimeBox.setVisibility(View.VISIBLE);
-							Log.i("BeardGuy", (rgd.start_time/30)+", "+BookingListener.timedditems.length);
-							startTime.setText(BookingListener.timedditems[rgd.start_time/30]);
+							Log.i("BeardGuy", (rgd.start_time/30)+", "+BookingListener.timedItems.length);
+							startTime.setText(BookingListener.timedItems[rgd.start_time/30]);
 						}				    				
         			} else {
         				inflater.inflate(R.layout.day_collapsed, fl, true);

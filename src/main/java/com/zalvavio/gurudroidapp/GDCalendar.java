@@ -35,7 +35,7 @@ public class GDCalendar extends GDSegmented {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setupMenu(R.layout.calendar);
-        setupLoader(GDTiles.class);
+        setupLoader(GDCalendar.class);
     }
 
     @Override

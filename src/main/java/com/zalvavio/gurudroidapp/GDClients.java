@@ -46,7 +46,7 @@ public class GDClients extends GDLoader {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         setupMenu(R.layout.tiles);
-        setupLoader(GDDay.class);
+        setupLoader(GDClients.class);
     }
 
     class ClientListener extends GDLoader.GDDialogListener {

@@ -253,18 +253,18 @@ public abstract class GDLoader extends GDTitled {
 
                 toast.show();
 
-                RG.Holder day = new RG.Holder(code);
+                RG.Holder holder = new RG.Holder(code);
                 if (GDLogin.rg != null) {
                     Log.i(GDLogin.TAG, "rg existed");
-                    day.accountNum = GDLogin.rg.accountNum;
+                    holder.accountNum = GDLogin.rg.accountNum;
                 }
                 if (GDLogin.rg != null && GDLogin.rg.baseLoaded) {
                     Log.i(GDLogin.TAG, "rg existed, we got it");
-                    day = new RG.Holder(GDLogin.rg);
+                    holder = new RG.Holder(GDLogin.rg);
                 }
 
 
-                runner = new Updater(day) {
+                runner = new Updater(holder) {
                     public void run() {
                         try {
 
@@ -343,7 +343,7 @@ public abstract class GDLoader extends GDTitled {
                                 if (rg.accountNum > -1) {
                                     rg.loadSegment(rg.accountNum, rg.toLoad);
                                 } else {
-                                    Log.i(GDLogin.TAG, "Couldn't do a GDLogin.rg.segment load");
+                                    Log.i(GDLogin.TAG, "Couldn't do a segment load");
                                     Intent mainIntent = new Intent(getApplicationContext(), GDLogin.class);
                                     startActivity(mainIntent);
                                 }

@@ -91,7 +91,7 @@ public class GDProjects extends GDLoader{
         super.onCreate(savedInstanceState);
         setupMenu(R.layout.tiles);
 
-        setupLoader(GDDay.class);
+        setupLoader(GDProjects.class);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class GDTiles extends GDLoader{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setupMenu(R.layout.tiles);
-        setupLoader(GDDay.class);
+        setupLoader(GDTiles.class);
     }
 
     @Override

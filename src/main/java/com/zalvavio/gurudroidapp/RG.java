@@ -574,7 +574,7 @@ public class RG
          */
         public Booking[] loadSegment (int accountNum, Segment s)
         {
-            Log.i("GuruDroid", "loading GDLogin.rg.segment: "+s.start+", "+s.end);
+            Log.i("GuruDroid", "loading segment: "+s.start+", "+s.end);
             Segment seg = getSegmentSync (accountNum, s);
             if (seg != null)
             {
