@@ -55,9 +55,9 @@ public abstract class GDSegmented extends GDLoader {
     public static RG.Segment defaultSegmentAround(int res_id, LocalDate ld) {
         RG.Segment seg = new RG.Segment();
         seg.res_id=res_id;
-        seg.start = new LocalDate(ld.withDayOfMonth(1).toDateTimeAtStartOfDay());
+        seg.start = ld.withDayOfMonth(1);
         seg.start = seg.start.minusMonths(range);
-        seg.end = new LocalDate(ld.withDayOfMonth(1).toDateTimeAtStartOfDay());
+        seg.end = ld.withDayOfMonth(1);
         seg.end = seg.end.plusMonths(range);
         return seg;
     }
@@ -81,7 +81,7 @@ public abstract class GDSegmented extends GDLoader {
             // Keeps the shown resource and only recentres the window on today.
             GDLogin.rg.segment = defaultSegment(GDLogin.rg.segment.res_id);
             GDLogin.rg.toLoad=GDLogin.rg.segment;
-            GDLogin.rg.toFind=new LocalDate(LocalDate.now().toDateTimeAtStartOfDay());
+            GDLogin.rg.toFind=LocalDate.now();
             Intent intent = new Intent(getApplicationContext(), this.getClass());
             startActivity(intent);
         }
@@ -95,7 +95,7 @@ public abstract class GDSegmented extends GDLoader {
     public void gotoMe(View v)
     {
         GDLogin.rg.segment=defaultSegmentMe();
-        GDLogin.rg.toFind=new LocalDate(LocalDate.now().toDateTimeAtStartOfDay());
+        GDLogin.rg.toFind=LocalDate.now();
         Intent intent = new Intent(getApplicationContext(), this.getClass());
         startActivity(intent);
     }
@@ -131,7 +131,7 @@ public abstract class GDSegmented extends GDLoader {
             GDLogin.rg.segment=seg;
         }
         if(GDLogin.rg.toFind==null) {
-            GDLogin.rg.toFind = new LocalDate(LocalDate.now().toDateTimeAtStartOfDay());
+            GDLogin.rg.toFind = LocalDate.now();
         }
 
         // Still null here means the account has no own resource; the only way on is to log out.

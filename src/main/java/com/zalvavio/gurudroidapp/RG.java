@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
@@ -298,20 +297,19 @@ public class RG
         {
             Object o;
             OkHttpClient client = new OkHttpClient ();
-            Request get_obj = new Request.Builder()
+            Request request = new Request.Builder()
                                       .url(apiUrl+endpoint)
                                       .addHeader ("Authorization", "Bearer "+token)
                                       .build();
             try
             {
-                Response response = client.newCall(get_obj).execute ();
+                Response response = client.newCall(request).execute ();
                 boolean success = response.isSuccessful ();
                 Log.i("GuruDroid","success? "+success);    
                 ResponseBody rb = response.body ();
                 String res = rb.string();
                 if (!success) Log.i("GuruDroid","error: "+res);
-                GsonBuilder gb = new GsonBuilder ();
-                Gson gson = gb.create ();
+                Gson gson = new Gson ();
                 o = gson.fromJson (res, classOf);
             }
             catch (IOException ex)
@@ -354,9 +352,9 @@ public class RG
             // Moves the map entries into the form body, emptying the map
             MultipartBody.Builder builder = new MultipartBody.Builder ()
                                             .setType(MultipartBody.FORM);
-            Iterator it = mp.entrySet ().iterator ();
+            Iterator<Map.Entry<String,String>> it = mp.entrySet ().iterator ();
             while (it.hasNext()) {
-                Map.Entry<String,String> pair = (Map.Entry<String,String>)it.next();
+                Map.Entry<String,String> pair = it.next();
                 Log.i("GuruDroid", "POSTING: "+pair.getKey()+", "+pair.getValue());
                 builder.addFormDataPart(pair.getKey(),pair.getValue());
                 it.remove();
@@ -370,15 +368,14 @@ public class RG
             if (type.equals("PUT"))
                     requestBuilder.put (requestBody);
             else if (type.equals("POST"))
-                requestBuilder.method(type, RequestBody.create(null, new byte[0]))
-                               .post(requestBody);
+                requestBuilder.post(requestBody);
             else if (type.equals ("DELETE"))
                 requestBuilder.delete(requestBody);
                                       
-            Request post_obj = requestBuilder.build();
+            Request request = requestBuilder.build();
             try
             {
-                Response response = client.newCall(post_obj).execute ();
+                Response response = client.newCall(request).execute ();
                 success = response.isSuccessful ();
                 Log.i("GuruDroid","post success? "+success);    
                 if (!success) {
