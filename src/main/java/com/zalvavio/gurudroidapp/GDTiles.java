@@ -36,7 +36,7 @@ public class GDTiles extends GDLoader{
         GridView gridview = (GridView) findViewById(R.id.gridview);
         // This is the same array the adapter receives, so click positions index the shown tiles.
         final RG.Resource[] reses = GDLogin.rg.accounts[GDLogin.rg.accountNum].resources;
-        ResourceAdapter adapter = new ResourceAdapter(this, GDLogin.rg.accounts[GDLogin.rg.accountNum].resources,GDLogin.rg);
+        ResourceAdapter adapter = new ResourceAdapter(this, reses, GDLogin.rg);
         gridview.setAdapter(adapter);
 
         gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
